@@ -1,0 +1,54 @@
+package syvara.io;
+
+import com.mitaren.general.MzUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import syvara.core.entities.AnnotatedFeatureCoordinate;
+
+/**
+ * Helpers shared by the input readers.
+ */
+public class InputUtils {
+
+	/**
+	 * Adds the feature to out and, for each listed charge state that the feature does not have,
+	 * a generated copy at that charge state (m/z converted). null charge states add the feature
+	 * alone.
+	 */
+	public static void addFeatureToResult(List<AnnotatedFeatureCoordinate> out, AnnotatedFeatureCoordinate feature, int[] chargeStates) {
+		out.add(feature);
+		if (chargeStates == null) {
+			return;
+		}
+		for (int charge : chargeStates) {
+			if (charge != feature.getChargeState()) {
+				AnnotatedFeatureCoordinate copy = new AnnotatedFeatureCoordinate();
+				copy.mz = MzUtils.convertMzToNewChargeState(feature.mz, feature.getChargeState(), charge);
+				copy.setChargeState(charge);
+				copy.rt = feature.rt;
+				copy.intensity = feature.intensity;
+				copy.apexIntensity = feature.apexIntensity;
+				copy.normalizedIntensity = feature.normalizedIntensity;
+				copy.sourceName = feature.sourceName;
+				copy.inputRef = feature.inputRef;
+				copy.spectrum = feature.spectrum;
+				copy.generated = true;
+				copy.getAnnotations().addAll(feature.getAnnotations());
+				out.add(copy);
+			}
+		}
+	}
+
+	/** The distinct source names of the features, in order of first appearance. */
+	public static List<String> getSources(List<AnnotatedFeatureCoordinate> features) {
+		List<String> sources = new ArrayList<String>();
+		for (AnnotatedFeatureCoordinate feature : features) {
+			if (!sources.contains(feature.sourceName)) {
+				sources.add(feature.sourceName);
+			}
+		}
+		return sources;
+	}
+}
