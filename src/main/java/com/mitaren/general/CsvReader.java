@@ -279,7 +279,11 @@ public class CsvReader {
 		if (appendDummy){
 			// The appended dummy field stops String.split from dropping trailing empty fields, so
 			// "a,b," yields a, b, "" plus the dummy; callers index fields by position and never
-			// read past the header width.
+			// read past the header width. With the '","' separator the closing quote of the last
+			// real field is dropped first, as the dummy would otherwise leave it on that field.
+			if (separator.equals("\",\"") && line.endsWith("\"")){
+				line = line.substring(0, line.length()-1);
+			}
 			line = line + separator + "dummyEnd";
 		}
 		String[] subtokens = line.split(separator);
