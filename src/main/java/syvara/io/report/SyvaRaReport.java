@@ -92,7 +92,7 @@ public class SyvaRaReport {
      */
     public String getWorkingDir() {
         // Absolute path of the folder holding the report. It is built with File.getAbsolutePath,
-        // so it carries no trailing separator.
+        // so it carries no trailing separator and callers put File.separator before a file name.
         return workingDir;
     }
 
@@ -215,7 +215,7 @@ public class SyvaRaReport {
             startPlotTimer = new Date();
             // Produces one density plot per eligible MS/MS source. Entries come back with
             // NO_MATCHES messages first and plot results after them.
-            List<String> rtPlots = writeDeltaRtDistributionPlots(matcher, getWorkingDir() + "rtVsSourceRt_plot");
+            List<String> rtPlots = writeDeltaRtDistributionPlots(matcher, getWorkingDir() + File.separator + "rtVsSourceRt_plot");
             for (int i = 0; i < rtPlots.size(); i++) {
                 if (rtPlots.get(i).startsWith(NO_MATCHES)) {
                     out += "<div frameborder='1' ><h5>" + rtPlots.get(i) + "</h5></div>\n";
@@ -231,7 +231,7 @@ public class SyvaRaReport {
             startPlotTimer = new Date();
             // Produces one scatter plot per eligible pair of MS/MS and MS sources, so the number
             // of images can grow as the product of the two source counts.
-            List<String> rtDeltaPlots = writeDeltaRtPlots(matcher, getWorkingDir() + "rtDelta_plot");
+            List<String> rtDeltaPlots = writeDeltaRtPlots(matcher, getWorkingDir() + File.separator + "rtDelta_plot");
             for (int i = 0; i < rtDeltaPlots.size(); i++) {
                 if (rtDeltaPlots.get(i).startsWith(NO_MATCHES)) {
                     out += "<div frameborder='1' ><h5>" + rtDeltaPlots.get(i) + "</h5></div>\n";
