@@ -51,4 +51,12 @@ public class InputUtils {
 		}
 		return sources;
 	}
+
+	/**
+	 * The identified spectra of an mzIdentML file with their mzML spectra, annotations parsed,
+	 * without charge state copies or troubleshooter (see MzMLAndOrMzIdentMLInput).
+	 */
+	public static List<AnnotatedFeatureCoordinate> parseMzMLAndMzIdentMLFiles(String spectraDataFile, String mzIdentMLFile, boolean readAsFileSets, boolean useSpectrumPeaks) throws Exception {
+		return new MzMLAndOrMzIdentMLInput(null, null).parseAsAnnotatedPeaks(spectraDataFile, mzIdentMLFile, readAsFileSets, null, true, useSpectrumPeaks);
+	}
 }
