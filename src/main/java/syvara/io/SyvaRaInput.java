@@ -57,7 +57,7 @@ public class SyvaRaInput {
 	
 	/**
 	 * pepxmlDataType and pepxmlGeneratedBy are used only for PEPXML, and msPeaksFile and
-	 * readAsFileSets only for MZID.
+	 * readAsFileSets only for MZML_MZIDENTML_COMBI.
 	 */
 	public List<AnnotatedFeatureCoordinate> parseAnnotatedPeaksFile(String annotatedPeaksFile, String pepxmlDataType, String pepxmlGeneratedBy, String annotatedPeaksFileFormat, String msPeaksFile, int[] indexesToParse) throws Exception{
 		List<AnnotatedFeatureCoordinate> out = new ArrayList<AnnotatedFeatureCoordinate>();
@@ -65,7 +65,7 @@ public class SyvaRaInput {
 		if("APML".equalsIgnoreCase(annotatedPeaksFileFormat)){
 			out = new ApmlInput(troubleshooter, null).parseAsAnnotatedPeaks(annotatedPeaksFile, indexesToParse);
 		}
-		else if("MZID".equalsIgnoreCase(annotatedPeaksFileFormat)){
+		else if("MZML_MZIDENTML_COMBI".equalsIgnoreCase(annotatedPeaksFileFormat)){
 			out = new MzMLAndOrMzIdentMLInput(troubleshooter, null).parseAsAnnotatedPeaks(msPeaksFile, annotatedPeaksFile, this.readAsFileSets, indexesToParse, true, false);
 		}
 		else if("PEPXML".equalsIgnoreCase(annotatedPeaksFileFormat)){

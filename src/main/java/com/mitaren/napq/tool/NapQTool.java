@@ -3,6 +3,8 @@ package com.mitaren.napq.tool;
 import com.mitaren.general.Utils;
 
 import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
@@ -216,7 +218,7 @@ public class NapQTool {
 
 		}
 
-		writeOutToApmlAlignmentFormat(peptideSamplesMap, identificationsView,outputApml, namingConventionCodesForSamples);
+		writeOutToApmlAlignmentFormat(peptideSamplesMap, identificationsView,outputApml, outputTsv, namingConventionCodesForSamples);
 		
 		if(outReportFile != null && !outReportFile.equals("")){
 			NapQReport report = new NapQReport(outReportFile,outReportPicturesPath,reportSamplesFractionsStructure,peptideSamplesMap,globalAnnotationWarnigs);
@@ -287,7 +289,8 @@ public class NapQTool {
 			Map<String, Map<String, CumulativePeptide>> peptideViewMap,
 			IdentificationsView identificationsView,
 			String outputApml,
-			String[] namingConventionCodes) throws JAXBException {
+			String outputTsv,
+			String[] namingConventionCodes) throws JAXBException, IOException {
 		
 		List<AlignedFeatureType> apmlFeatures = new ArrayList<AlignedFeatureType>();
 
@@ -321,7 +324,27 @@ public class NapQTool {
 		
 		// The sample codes act as the APML source names, matching the source set on each feature.
 		OutputUtils.writeOutApml(outputApml, apmlFeatures, namingConventionCodes, "Post-processing / peptide quantification ", "NapQ");
-		
+		writeOutTsv(outputTsv, apmlFeatures, namingConventionCodes);
+	}
+
+	/**
+	 * Writes a header row (peptide, then the sample codes), then per aligned feature its peptide
+	 * sequence and the sample-level intensity of each sample.
+	 */
+	private static void writeOutTsv(String outputTsv, List<AlignedFeatureType> apmlFeatures, String[] namingConventionCodes) throws IOException {
+		FileWriter fw = new FileWriter(outputTsv);
+		try {
+			fw.write("peptide\t" + String.join("\t", namingConventionCodes) + "\n");
+			for (AlignedFeatureType alignedFeature : apmlFeatures) {
+				fw.write(alignedFeature.getPpids().getPpid().get(0).getPeptideSequence());
+				for (Features.Feature feature : alignedFeature.getFeatures().getFeature()) {
+					fw.write("\t" + feature.getCoordinate().getIntensity());
+				}
+				fw.write("\n");
+			}
+		} finally {
+			fw.close();
+		}
 	}
 
 	private static AlignedFeatureType getApmlAlignedFeatureFromPeptideSamplesMap(
