@@ -1,6 +1,7 @@
 package syvara.io;
 
 import com.mitaren.general.MzUtils;
+import com.mitaren.general.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,5 +59,40 @@ public class InputUtils {
 	 */
 	public static List<AnnotatedFeatureCoordinate> parseMzMLAndMzIdentMLFiles(String spectraDataFile, String mzIdentMLFile, boolean readAsFileSets, boolean useSpectrumPeaks) throws Exception {
 		return new MzMLAndOrMzIdentMLInput(null, null).parseAsAnnotatedPeaks(spectraDataFile, mzIdentMLFile, readAsFileSets, null, true, useSpectrumPeaks);
+	}
+
+	/**
+	 * Reads the identifications files listed one per non-empty line, tab separated:
+	 * file, format, then optionally pepxmlDataType, pepxmlGeneratedBy and spectraDataFile. Each
+	 * goes through SyvaRaInput.parseAnnotatedPeaksFile; a relative file path is taken relative to
+	 * the working directory.
+	 * @param postProcessWithGuidedAlignment must be false: guided alignment is not supported
+	 * @param readAsFileSets passed on to SyvaRaInput.setReadAsFileSets
+	 * @param chargeStates charge states to generate copies for, or null
+	 * @return the features of all files, in the order of the lines
+	 */
+	public static List<AnnotatedFeatureCoordinate> parseMs2Features(String[] configLines, boolean postProcessWithGuidedAlignment,
+			boolean readAsFileSets, int[] chargeStates) throws Exception {
+		if (postProcessWithGuidedAlignment) {
+			throw new UnsupportedOperationException("Post-processing with guided alignment is not supported");
+		}
+		SyvaRaInput input = new SyvaRaInput(null);
+		input.setReadAsFileSets(readAsFileSets);
+		List<AnnotatedFeatureCoordinate> out = new ArrayList<AnnotatedFeatureCoordinate>();
+		for (String line : configLines) {
+			if (line.trim().length() == 0) {
+				continue;
+			}
+			String[] fields = Utils.getTrimmedSplit(line, "\t");
+			if (fields.length < 2) {
+				throw new RuntimeException("Identifications config line is not file<TAB>FORMAT[<TAB>pepxmlDataType<TAB>pepxmlGeneratedBy<TAB>spectraDataFile]: " + line);
+			}
+			out.addAll(input.parseAnnotatedPeaksFile(fields[0], field(fields, 2), field(fields, 3), fields[1], field(fields, 4), chargeStates));
+		}
+		return out;
+	}
+
+	private static String field(String[] fields, int index) {
+		return index < fields.length ? fields[index] : null;
 	}
 }
