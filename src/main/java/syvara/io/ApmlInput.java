@@ -13,14 +13,12 @@ import syvara.core.entities.AnnotatedFeatureCoordinate.Ms2SearchScore;
 import syvara.core.entities.AnnotatedFeatureCoordinate.Ppid;
 import syvara.core.entities.AnnotatedFeatureCoordinate.Ppid.Modification;
 import syvara.core.entities.Protein;
-import syvara.core.entities.Protein.PeptideSequenceLocation;
 import syvara.parsers.apml.jaxb.AlignedFeatureType;
 import syvara.parsers.apml.jaxb.Apml;
 import syvara.parsers.apml.jaxb.FeatureType;
 import syvara.parsers.apml.jaxb.ObjectFactory;
 import syvara.parsers.apml.jaxb.PpidCollectionType;
 import syvara.parsers.apml.jaxb.ScoreCollectionType;
-import syvara.parsers.apml.jaxb.SequenceLocationType;
 import syvara.tool.Troubleshooter;
 
 /**
@@ -90,11 +88,11 @@ public class ApmlInput {
 		AnnotatedFeatureCoordinate fc = new AnnotatedFeatureCoordinate();
 		FeatureType.Coordinate coordinate = feature.getCoordinate();
 		fc.mz = coordinate.getMz();
-		fc.rt = floatToDouble(coordinate.getRt()) * 60;
+		fc.rt = PepXmlInput.floatToDouble(coordinate.getRt()) * 60;
 		fc.setChargeState(coordinate.getCharge());
-		fc.intensity = floatToDouble(coordinate.getIntensity());
-		fc.apexIntensity = floatToDouble(coordinate.getApexIntensity());
-		fc.normalizedIntensity = floatToDouble(coordinate.getNormalizedIntensity());
+		fc.intensity = PepXmlInput.floatToDouble(coordinate.getIntensity());
+		fc.apexIntensity = PepXmlInput.floatToDouble(coordinate.getApexIntensity());
+		fc.normalizedIntensity = PepXmlInput.floatToDouble(coordinate.getNormalizedIntensity());
 		fc.sourceName = source;
 		fc.inputRef = feature;
 		if(parseAnnotations){
@@ -114,11 +112,6 @@ public class ApmlInput {
 		}
 	}
 
-	private double floatToDouble(float value){
-		// Through the float's decimal text, so 0.1f gives 0.1 rather than 0.10000000149011612.
-		return Double.parseDouble(Float.toString(value));
-	}
-
 	/**
 	 * The inverse of OutputUtils.translateInternalPpidToApmlPpid. Scores whose names are in
 	 * statisticalMeasuresNames are read as statistical measures.
@@ -130,17 +123,7 @@ public class ApmlInput {
 				Protein protein = new Protein();
 				protein.setAccessionNum(sourceProtein.getAccession());
 				protein.sequenceLength = sourceProtein.getSequenceLength();
-				if(sourceProtein.getSequenceLocations() != null){
-					for(SequenceLocationType location : sourceProtein.getSequenceLocations().getSequenceLocation()){
-						PeptideSequenceLocation psl = new PeptideSequenceLocation();
-						psl.start = location.getStart();
-						psl.end = location.getEnd();
-						psl.type = location.getType();
-						psl.setSubstitutions(location.getSubstitutions());
-						psl.setOtherDetails(location.getOtherDetails());
-						protein.sequenceLocations.add(psl);
-					}
-				}
+				protein.sequenceLocations = PepXmlInput.getTranslatedSequenceLocations(sourceProtein);
 				proteins.add(protein);
 			}
 		}

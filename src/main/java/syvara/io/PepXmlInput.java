@@ -133,7 +133,7 @@ public class PepXmlInput {
 		return sourceName;
 	}
 	
-	private double floatToDouble(float value){
+	static double floatToDouble(float value){
 		// Goes through the float's shortest decimal text, so 0.1f becomes exactly 0.1 instead of
 		// 0.10000000149011612 as a plain widening cast would give.
 		String valueAsString = Float.toString(value);
@@ -311,7 +311,7 @@ public class PepXmlInput {
 		return outList;
 	}
 	
-	private List<PeptideSequenceLocation> getTranslatedSequenceLocations(PpidCollectionType.Ppid.Proteins.Protein sourceProtein){
+	static List<PeptideSequenceLocation> getTranslatedSequenceLocations(PpidCollectionType.Ppid.Proteins.Protein sourceProtein){
 		List<PeptideSequenceLocation> outList = new ArrayList<PeptideSequenceLocation>();
 		if(sourceProtein.getSequenceLocations()!=null){
 			if(sourceProtein.getSequenceLocations().getSequenceLocation() != null){
