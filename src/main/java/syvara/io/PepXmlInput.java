@@ -247,9 +247,7 @@ public class PepXmlInput {
 					Ms2SearchScore score = new Ms2SearchScore();
 					score.name = nvt.getName();
 					score.setType("Statistical measure");
-					// Reads getValue() with a cast, where the search-score list reads
-					// getValueAttribute().
-					score.value = (String)nvt.getValue();
+					score.value = nvt.getValueAttribute();
 					out.add(score);
 				}
 			}

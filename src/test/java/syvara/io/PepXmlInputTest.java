@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.mitaren.general.MzUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ public class PepXmlInputTest {
 
 	@Test
 	public void readsAnnotatedPeaksOfTwoRuns() throws Exception {
-		List<AnnotatedFeatureCoordinate> features = new PepXmlInput(null, null).parseAsAnnotatedPeaks(FILE, null, "single_1d", "other");
+		List<AnnotatedFeatureCoordinate> features = new PepXmlInput(null, Arrays.asList("expect")).parseAsAnnotatedPeaks(FILE, null, "single_1d", "other");
 		assertEquals(7, features.size());
 		AnnotatedFeatureCoordinate first = features.get(0);
 		assertEquals("/data/runA", first.sourceName);
@@ -40,8 +41,9 @@ public class PepXmlInputTest {
 		assertEquals(136.109, best.modifications.get(0).value, 1e-9);
 		assertEquals("xcorr", best.scores.get(0).name);
 		assertEquals("2.5", best.scores.get(0).value);
-		assertEquals(3, best.statisticalMeasures.size());
-		assertEquals("0.002", best.statisticalMeasures.get(2).value);
+		assertEquals(4, best.statisticalMeasures.size());
+		assertEquals("expect=0.01", best.statisticalMeasures.get(0).name + "=" + best.statisticalMeasures.get(0).value);
+		assertEquals("0.002", best.statisticalMeasures.get(3).value);
 	}
 
 	@Test

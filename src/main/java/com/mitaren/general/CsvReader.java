@@ -491,9 +491,8 @@ public class CsvReader {
 	public static Map<String, List<String>> csv2ListMap(String fileName,
 			String keyColumn, boolean optionalKeyColumn, String valueColumn,
 			boolean optionalValueColumn, String separatorInValue) throws IOException {
-		// optionalKeyColumn is passed as false and the separator goes to the value position, so
-		// keys are never split on this path.
-		return csv2ListMap( fileName, keyColumn, false, valueColumn,
+		// The separator goes to the value position, so keys are never split on this path.
+		return csv2ListMap( fileName, keyColumn, optionalKeyColumn, valueColumn,
 			optionalValueColumn, null, separatorInValue);
 	}
 

@@ -2,6 +2,7 @@ package com.mitaren.general;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -47,6 +48,7 @@ public class GeneralLibraryTest {
 		assertEquals("P2", map.get("CCK"));
 		Map<String, List<String>> listMap = CsvReader.csv2ListMap(file, "protein", false, "peptide", false, ";");
 		assertEquals(Arrays.asList("AAK", "DDK"), listMap.get("P1"));
+		assertTrue(CsvReader.csv2ListMap(file, "nokey", true, "peptide", false, null).isEmpty());
 	}
 
 	@Test
