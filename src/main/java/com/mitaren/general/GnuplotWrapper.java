@@ -1,7 +1,6 @@
 package com.mitaren.general;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,26 +111,9 @@ public class GnuplotWrapper {
 				+ "set tics out\n"
 				+ "plot " + Utils.listToString(plots, ", ") + "\n"
 				+ "unset output\n";
-		new File(workingDir).mkdirs();
-		new File(outputDir).mkdirs();
 		File file = new File(workingDir, name + ".gp");
 		scriptFile = file.getAbsolutePath();
-		FileWriter fw = new FileWriter(file);
-		try {
-			fw.write(script);
-		} finally {
-			fw.close();
-		}
-		RWrapper.run(new File(workingDir), png, file, gnuplotCommand, scriptFile);
-		if (cleanUpScripts) {
-			file.delete();
-		}
-		if (cleanUpData) {
-			for (String f : dataFiles) {
-				new File(f).delete();
-			}
-		}
-		return png.getAbsolutePath();
+		return RWrapper.run(script, file, png, dataFiles, cleanUpScripts, cleanUpData, gnuplotCommand, scriptFile);
 	}
 
 	/** A single-quoted gnuplot string (no escapes inside; a quote is doubled). */

@@ -183,18 +183,39 @@ public class RWrapper {
 		return "png(" + rString(png.getAbsolutePath()) + ", width = " + width + ", height = " + height + ", type = 'cairo')\n";
 	}
 
-	/** Writes the script beside the plot's name in the working folder, runs R and cleans up. */
+	/** Runs the script, named after the plot, from the working folder with R. */
 	private String runScript(String script, File png, List<String> dataFiles) throws Exception {
-		new File(workingDir).mkdirs();
-		new File(picturesPath).mkdirs();
 		File scriptFile = new File(workingDir, plotFileNaming + ".R");
+		return run(script, scriptFile, png, dataFiles, cleanUpScripts, cleanUpData, rCommand, "--vanilla", "--slave", "-f", scriptFile.getAbsolutePath());
+	}
+
+	/**
+	 * Writes the script, runs the command in the script's folder and waits for it; throws with the
+	 * command's output (standard and error) when it fails or the picture was not made. After a
+	 * successful run the script and the data files are deleted as asked. Shared with GnuplotWrapper.
+	 * @return the path of the picture
+	 */
+	static String run(String script, File scriptFile, File png, List<String> dataFiles, boolean cleanUpScripts, boolean cleanUpData,
+			String... command) throws Exception {
+		File dir = scriptFile.getAbsoluteFile().getParentFile();
+		dir.mkdirs();
+		png.getAbsoluteFile().getParentFile().mkdirs();
 		FileWriter fw = new FileWriter(scriptFile);
 		try {
 			fw.write(script);
 		} finally {
 			fw.close();
 		}
-		run(new File(workingDir), png, scriptFile, rCommand, "--vanilla", "--slave", "-f", scriptFile.getAbsolutePath());
+		png.delete();
+		ProcessBuilder pb = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+		Process p = pb.start();
+		String output = new String(p.getInputStream().readAllBytes());
+		int exit = p.waitFor();
+		if (exit != 0 || !png.isFile()) {
+			png.delete(); // a half-written picture of a failed run
+			throw new Exception(command[0] + " failed (exit code " + exit + ") running " + scriptFile.getAbsolutePath()
+					+ (exit == 0 ? ", no file " + png.getAbsolutePath() : "") + ":\n" + output);
+		}
 		if (cleanUpScripts) {
 			scriptFile.delete();
 		}
@@ -204,23 +225,6 @@ public class RWrapper {
 			}
 		}
 		return png.getAbsolutePath();
-	}
-
-	/**
-	 * Runs a command in the given folder and waits for it; throws with the command's output
-	 * (standard and error) when it fails or the expected file was not made. Shared with GnuplotWrapper.
-	 */
-	static void run(File dir, File expected, File script, String... command) throws Exception {
-		expected.delete();
-		ProcessBuilder pb = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
-		Process p = pb.start();
-		String output = new String(p.getInputStream().readAllBytes());
-		int exit = p.waitFor();
-		if (exit != 0 || !expected.isFile()) {
-			expected.delete(); // a half-written picture of a failed run
-			throw new Exception(command[0] + " failed (exit code " + exit + ") running " + script.getAbsolutePath()
-					+ (exit == 0 ? ", no file " + expected.getAbsolutePath() : "") + ":\n" + output);
-		}
 	}
 
 	/** A double-quoted R string literal. */
