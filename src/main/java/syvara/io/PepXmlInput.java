@@ -77,9 +77,7 @@ public class PepXmlInput {
 	}
 	
 	public List<AnnotatedFeatureCoordinate> parsePepXmlData(MsmsPipelineAnalysis msmsPipelineAnalysis, int[] indexesToParse, boolean parseAsAnnotatedPeaks, String pepxmlDataType, String pepxmlGeneratedBy) throws JAXBException{
-		// The == "" tests compare references, so a blank string can still get past them; a blank
-		// pepxmlGeneratedBy is then rejected by the check below.
-		if(pepxmlDataType==null || pepxmlDataType.trim()=="" || pepxmlGeneratedBy==null || pepxmlGeneratedBy.trim()==""){
+		if(pepxmlDataType==null || pepxmlDataType.trim().isEmpty() || pepxmlGeneratedBy==null || pepxmlGeneratedBy.trim().isEmpty()){
 			throw new RuntimeException("For pepxml format the parameters pepxmlDataType and pepxmlGeneratedBy are mandatory. ");
 		}
 		
@@ -155,9 +153,7 @@ public class PepXmlInput {
 		else{
 			out.mz = MzUtils.getMzValueForNeutralMass(sourceFeatureCoordinate.getPrecursorNeutralMass(), sourceFeatureCoordinate.getAssumedCharge().intValue());
 		}				
-		// The value is read as seconds but multiplied by 60 before being stored as rt, so 12.5
-		// becomes 750.0.
-		out.rt = floatToDouble(sourceFeatureCoordinate.getRetentionTimeSec())*60;
+		out.rt = floatToDouble(sourceFeatureCoordinate.getRetentionTimeSec());
 		out.setChargeState(sourceFeatureCoordinate.getAssumedCharge().intValue());
 		if(sourceFeatureCoordinate.getPrecursorIntensity()!=null){
 			out.intensity = sourceFeatureCoordinate.getPrecursorIntensity().floatValue();

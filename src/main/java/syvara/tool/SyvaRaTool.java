@@ -63,7 +63,7 @@ public class SyvaRaTool {
 		}
 		
 		String spectraDataFile = Utils.getCmdParameter (args, "spectraDataFile", spectraDataFileRequired);
-		String ppidsFileGrouping =  Utils.getCmdParameter (args, "ppidsFileGrouping", true);
+		String ppidsFileGrouping =  Utils.getCmdParameter (args, "ppidsFileGrouping", false);
 		
 		boolean pepxmlDataTypeRequired = false;
 		boolean pepxmlGeneratedByRequired = false;

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * A general class with some small/helper functionality to read CSV
@@ -55,7 +56,7 @@ public class CsvReader {
 		this.separator = separator;
 		try {
 			parseHeaders(numberOfHeaderLines);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			// The reader is closed before rethrowing because the caller never receives an instance
 			// to close.
 			reader.close();
@@ -71,11 +72,11 @@ public class CsvReader {
 	 * @throws IOException
 	 */
 	public CsvReader(String fileName, int numberOfHeaderLines) throws IOException {
-		this.reader = new BufferedReader(new FileReader( fileName ));
 		this.separator = findSeparatorType(fileName);
+		this.reader = new BufferedReader(new FileReader( fileName ));
 		try {
 			parseHeaders( numberOfHeaderLines );
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			reader.close();
 			throw e;
 		}
@@ -87,8 +88,10 @@ public class CsvReader {
 		try {
 			String line = reader.readLine();
 			// Only the first line is inspected, and '","' is checked before tab so a quoted comma
-			// file is not taken as plain comma; a file with no lines fails here.
-			if (line.split("\",\"").length > 1){
+			// file is not taken as plain comma; a file with no lines is read as comma separated.
+			if (line == null){
+				return ",";
+			} else if (line.split("\",\"").length > 1){
 				return "\",\"";
 			} else if (line.split("\\t").length > 1){
 				return "\t";
@@ -136,8 +139,8 @@ public class CsvReader {
 			String line = getNextLine();
 			headerLines[i] = line;
 			if ( line == null ) {
-				// headerLines[i] is already set to null before this is thrown, and this exception
-				// is not an IOException so the constructor does not close the reader.
+				// headerLines[i] is already set to null before this is thrown; the constructor
+				// closes the reader.
 				throw new RuntimeException(
 					"Unnexpected end of file during the parsing of the header lines!");
 			}
@@ -178,9 +181,9 @@ public class CsvReader {
 		}
 		prefetched = null;
 		// With the '","' separator a line that does not end in a quote is taken as a quoted value
-		// broken by a newline, and the next physical line is joined with a space; a null next line
-		// at end of file fails here.
-		if (separator.equals("\",\"") && !ret.endsWith("\",") && !ret.endsWith("\"")){
+		// broken by a newline, and the next physical line is joined with a space; at end of file
+		// the line is returned as it is.
+		if (ret != null && separator.equals("\",\"") && !ret.endsWith("\",") && !ret.endsWith("\"") && hasMoreLines()){
 			ret = ret + " " + getNextLine();
 		}
 		return ret;
@@ -244,9 +247,8 @@ public class CsvReader {
 	public String getFieldValue(String line, int fieldNumber, boolean strict ) {
 		String value;
 		String[] fields = splitOnSeparator(line,true );
-		// Because of the dummy field, an index equal to the real field count still passes this
-		// check and returns "dummyEnd".
-		if (fieldNumber > (fields.length-1) ){
+		// The last field is the appended dummy, so it is not counted.
+		if (fieldNumber > (fields.length-2) ){
 			if (strict){
 				throw new RuntimeException("Error in xsvReader: data line not the same size as header line");
 			} else {
@@ -286,7 +288,7 @@ public class CsvReader {
 			}
 			line = line + separator + "dummyEnd";
 		}
-		String[] subtokens = line.split(separator);
+		String[] subtokens = line.split(Pattern.quote(separator));
 
 		subtokens[0] = fixOnFirstValueColumn(subtokens[0]);
 		subtokens[subtokens.length-1] = fixOnLastValueColumn(subtokens[subtokens.length-1]);
@@ -299,11 +301,11 @@ public class CsvReader {
 
 				String subtoken = subtokens[subtokenNumber];
 				// A subtoken that opens a quote but does not close it is glued to the following
-				// ones until one ends in a quote; if none does, the index runs past the array end.
+				// ones until one ends in a quote, or the tokens run out.
 				if (subtoken.startsWith("\"") && !subtoken.endsWith("\"") ){
 					// rejoin a quoted value that contained commas
 					boolean endToken = false;
-					while (!endToken){
+					while (!endToken && subtokenNumber < subtokens.length-1){
 						subtokenNumber++;
 						String nextSubtoken = subtokens[subtokenNumber];
 						subtoken = subtoken + "," + nextSubtoken;
@@ -315,9 +317,8 @@ public class CsvReader {
 
 				// remove surrounding "
 				if (subtoken.startsWith("\"") && subtoken.endsWith("\"")){
-					// This strips every quote in the value, including inner ones, not only the
-					// surrounding pair.
-					subtoken = subtoken.replaceAll("\"", "");
+					// Only the surrounding pair is stripped; an inner doubled quote stands for one.
+					subtoken = subtoken.replaceAll("^\"|\"$", "").replace("\"\"", "\"");
 				}
 
 				realSubTokens.add(subtoken);

@@ -39,6 +39,11 @@ public class GeneralLibraryTest {
 			assertEquals(null, reader.getFieldValue(line, "absent", true));
 			reader.close();
 		}
+		CsvReader quoted = new CsvReader(write("\"id\",\"name\"\n\"1\",\"a\n"), 1);
+		assertEquals("a", quoted.getFieldValue(quoted.getNextLine(), "name"));
+		assertEquals(null, quoted.getNextLine());
+		CsvReader piped = new CsvReader(write("id|name\n1|xy\n"), "|", 1);
+		assertEquals("xy", piped.getFieldValue(piped.getNextLine(), "name"));
 	}
 
 	@Test
@@ -49,6 +54,12 @@ public class GeneralLibraryTest {
 		Map<String, List<String>> listMap = CsvReader.csv2ListMap(file, "protein", false, "peptide", false, ";");
 		assertEquals(Arrays.asList("AAK", "DDK"), listMap.get("P1"));
 		assertTrue(CsvReader.csv2ListMap(file, "nokey", true, "peptide", false, null).isEmpty());
+		try {
+			CsvReader.csv2map(write("P1\nP2\n"));
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("Error in xsvReader: data line not the same size as header line", e.getMessage());
+		}
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class NapQReport {
         // The distance plot is drawn only for more than two samples.
         if (samples.size() > 2){ 
             String fullPathPatternVariationPlot = this.getPatternVariationPlot(samples);
-            String fileNamePatternVariationPlot = new File(fullPathPatternVariationPlot).getName();
+            String fileNamePatternVariationPlot = fullPathPatternVariationPlot.startsWith("ERROR") ? fullPathPatternVariationPlot : new File(fullPathPatternVariationPlot).getName();
             
             patternVariationPlot = fileNamePatternVariationPlot;
         }

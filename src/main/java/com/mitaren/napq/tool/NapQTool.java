@@ -56,14 +56,16 @@ public class NapQTool {
 		String namingConventionCodesForSamplesParam =Utils.getCmdParameter(args,"namingConventionCodesForSamples",false);
 
 		String[] namingConventionCodesForSamples = null;
-		// An absent or empty sample list leaves the codes null. The checks and loops that follow
-		// iterate over them and require a list.
+		// The checks and loops that follow iterate over the codes and require a list, so an absent
+		// or empty sample list is rejected.
 		if ((namingConventionCodesForSamplesParam != null)
 				&& (namingConventionCodesForSamplesParam.length() != 0)) {
 			namingConventionCodesForSamplesParam = Utils
 					.unescapeGalaxyString(namingConventionCodesForSamplesParam);
 			namingConventionCodesForSamples = Utils.getTrimmedSplit(namingConventionCodesForSamplesParam, ",");
 
+		} else {
+			throw new RuntimeException("Missing mandatory parameter -namingConventionCodesForSamples");
 		}
 
 		String namingConventionCodesForFractionsParam = Utils.getCmdParameter(args,"namingConventionCodesForFractions",false);
