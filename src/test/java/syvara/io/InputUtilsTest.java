@@ -12,24 +12,17 @@ import java.util.List;
 
 import org.junit.Test;
 
+import static syvara.core.PeaksAndPeptidesMatcherTest.peak;
+
 import syvara.core.entities.AnnotatedFeatureCoordinate;
 import syvara.tool.Troubleshooter;
 
 public class InputUtilsTest {
 
-	private static AnnotatedFeatureCoordinate feature(String source, double mz, double rt, int charge) {
-		AnnotatedFeatureCoordinate f = new AnnotatedFeatureCoordinate();
-		f.sourceName = source;
-		f.mz = mz;
-		f.rt = rt;
-		f.setChargeState(charge);
-		return f;
-	}
-
 	@Test
 	public void addsCopiesForTheMissingChargeStatesOnly() {
 		List<AnnotatedFeatureCoordinate> out = new ArrayList<AnnotatedFeatureCoordinate>();
-		AnnotatedFeatureCoordinate f = feature("a", 500.25, 60, 2);
+		AnnotatedFeatureCoordinate f = peak("a", 500.25, 60, null);
 		InputUtils.addFeatureToResult(out, f, new int[] {2, 3});
 		assertEquals(2, out.size());
 		assertFalse(out.get(0).generated);
@@ -45,17 +38,17 @@ public class InputUtilsTest {
 
 	@Test
 	public void sourcesKeepTheOrderOfFirstAppearance() {
-		List<AnnotatedFeatureCoordinate> list = Arrays.asList(feature("b", 1, 1, 1), feature("a", 1, 1, 1), feature("b", 1, 1, 1));
+		List<AnnotatedFeatureCoordinate> list = Arrays.asList(peak("b", 1, 1, null), peak("a", 1, 1, null), peak("b", 1, 1, null));
 		assertEquals(Arrays.asList("b", "a"), InputUtils.getSources(list));
 	}
 
 	@Test
 	public void troubleshooterSelectsTheWindowAndSource() {
 		Troubleshooter ts = new Troubleshooter(400, 600, 100, 200, "runA");
-		assertTrue(ts.select(feature("runA_1", 500, 150, 2)));
-		assertFalse(ts.select(feature("runB_1", 500, 150, 2)));
-		assertFalse(ts.select(feature("runA_1", 601, 150, 2)));
-		assertFalse(ts.select(feature("runA_1", 500, 99, 2)));
-		assertTrue(new Troubleshooter(400, 600, 100, 200, "").select(feature("runB", 400, 200, 2)));
+		assertTrue(ts.select(peak("runA_1", 500, 150, null)));
+		assertFalse(ts.select(peak("runB_1", 500, 150, null)));
+		assertFalse(ts.select(peak("runA_1", 601, 150, null)));
+		assertFalse(ts.select(peak("runA_1", 500, 99, null)));
+		assertTrue(new Troubleshooter(400, 600, 100, 200, "").select(peak("runB", 400, 200, null)));
 	}
 }
