@@ -142,12 +142,12 @@ public class PepXmlInput {
 	 * Turns one spectrum query into a feature; when annotations are requested each search hit
 	 * becomes a Ppid that gets the query's assumed charge.
 	 */
-	private AnnotatedFeatureCoordinate translateToFeatureCoordinate(SpectrumQuery sourceFeatureCoordinate, boolean parseAnnotations, String pepxmlGenerateBy){
+	private AnnotatedFeatureCoordinate translateToFeatureCoordinate(SpectrumQuery sourceFeatureCoordinate, boolean parseAnnotations, String pepxmlGeneratedBy){
 		AnnotatedFeatureCoordinate out = new AnnotatedFeatureCoordinate();
 		
 		// Proteome Discoverer 1.4 files and all other files use different MzUtils conversions of
 		// the same precursor neutral mass, with the assumed charge as z.
-		if(pepxmlGenerateBy.equalsIgnoreCase(GENERATED_BY_PROTEOMEDISC_1_4)){
+		if(pepxmlGeneratedBy.equalsIgnoreCase(GENERATED_BY_PROTEOMEDISC_1_4)){
 			out.mz = MzUtils.getMzValue(sourceFeatureCoordinate.getPrecursorNeutralMass(), sourceFeatureCoordinate.getAssumedCharge().intValue());
 		}
 		else{
@@ -170,7 +170,7 @@ public class PepXmlInput {
 						for(int j=0; j<searchResult.getSearchHit().size(); j++){
 							SearchHit searchHit = searchResult.getSearchHit().get(j);
 							double mz;
-							if(pepxmlGenerateBy.equalsIgnoreCase(GENERATED_BY_PROTEOMEDISC_1_4)){
+							if(pepxmlGeneratedBy.equalsIgnoreCase(GENERATED_BY_PROTEOMEDISC_1_4)){
 								mz = MzUtils.getMzValue(searchHit.getCalcNeutralPepMass(), out.getChargeState());
 							}
 							else{

@@ -167,15 +167,15 @@ public class SyvaRaTool {
 			String namingConventionCodes, int [] chargeStates, String outFile, String outUnmatchedMS2, String outReport, String outReportPicturesPath,
 			Troubleshooter ts)  throws Exception {
 	
-		SyvaRaInput pop = new SyvaRaInput (ts);
+		SyvaRaInput syvaRaInput = new SyvaRaInput (ts);
 		
 		// Any grouping value other than "fileSet" leaves the default reading mode.
 		if (SyvaRaTool.SYVARA_GROUPING_FILE_SET.equalsIgnoreCase (fileGrouping)) {
-			pop.setReadAsFileSets (true);
+			syvaRaInput.setReadAsFileSets (true);
 		}
 
-		List msPeakLists =  pop.parsePeaksFile (peaksFile, peaksFormat);
-		List annotatedPeakLists =  pop.parseAnnotatedPeaksFile (ppidsFile, pepxmlDataType, pepxmlGeneratedBy, annotatedFormat, spectraDataFile, chargeStates);
+		List msPeakLists =  syvaRaInput.parsePeaksFile (peaksFile, peaksFormat);
+		List annotatedPeakLists =  syvaRaInput.parseAnnotatedPeaksFile (ppidsFile, pepxmlDataType, pepxmlGeneratedBy, annotatedFormat, spectraDataFile, chargeStates);
 		
 		// The match table filters both peak lists before matching, and the matcher only sees the
 		// filtered lists.
@@ -184,17 +184,17 @@ public class SyvaRaTool {
 		
 		// The raw unmarshalled peaks are read after parsing so the writer can echo the original
 		// input format.
-		Object unmarshalledPeaks = pop.unmarshalledMsPeaks;
+		Object unmarshalledPeaks = syvaRaInput.unmarshalledMsPeaks;
 		PeaksAndPeptidesMatcher matcher = new PeaksAndPeptidesMatcher (matchTable.getFilteredMsPeakLists(), matchTable.getFilteredAnnotatedPeakList());
 		
 		List matches = matcher.process (rtTolerance, mzTolerance, rtShiftDetectionWindow, matchTable);
 		
-		SyvaRaOutput sedOut = new SyvaRaOutput ();
-		sedOut.writeToOutput (matcher, unmarshalledPeaks, peaksFormat, annotatedFormat, matches, outFile, outUnmatchedMS2, ppidsFileDescription);
+		SyvaRaOutput syvaRaOutput = new SyvaRaOutput ();
+		syvaRaOutput.writeToOutput (matcher, unmarshalledPeaks, peaksFormat, annotatedFormat, matches, outFile, outUnmatchedMS2, ppidsFileDescription);
 
 		// A null or empty report path skips the HTML report; the tab output is always written.
 		if (outReport != null  &&  !outReport.equals ("")) {
-			new SyvaRaReport (outReport, outReportPicturesPath, matchTable, mzTolerance, rtShiftDetectionWindow, sedOut.warnings).writeReport (matcher, matches);
+			new SyvaRaReport (outReport, outReportPicturesPath, matchTable, mzTolerance, rtShiftDetectionWindow, syvaRaOutput.warnings).writeReport (matcher, matches);
 		}
 
 		return matcher;

@@ -504,11 +504,11 @@ public class CsvReader {
 	public static Map<String, List<String>> csv2ListMap(String fileName,
 			String keyColumn, boolean optionalKeyColumn, String valueColumn,
 			boolean optionalValueColumn, String separatorInKey,
-			String separtorInValue) throws IOException {
+			String separatorInValue) throws IOException {
 
 		HashMap<String, List<String>> map = new HashMap<String, List<String>>();
 		updateMapWithCsv(map, fileName, keyColumn, optionalKeyColumn, valueColumn,
-				optionalValueColumn, separatorInKey, separtorInValue, false );
+				optionalValueColumn, separatorInKey, separatorInValue, false );
 		return map;
 	}
 

@@ -65,27 +65,27 @@ public class CoverageHeatMapPlotter {
 					// many nearby cells.
 					List<String> closeHashBucketIds = MatcherThread.getBucketIdsList (hashBucketId, 1);
 					
-					List<AnnotatedFeatureCoordinate> pppl = null;
-					List<AnnotatedFeatureCoordinate> newList = null;
+					List<AnnotatedFeatureCoordinate> closePeaks = null;
+					List<AnnotatedFeatureCoordinate> bucketPeaks = null;
 					
 					for (String s: closeHashBucketIds ) {
 						
-						newList = (List<AnnotatedFeatureCoordinate>)peaksHashMap.get( s );
+						bucketPeaks = (List<AnnotatedFeatureCoordinate>)peaksHashMap.get( s );
 						
-						if (newList != null) {
+						if (bucketPeaks != null) {
 							// The list is created only when some bucket has peaks, so null below
 							// means no neighbouring peaks at all.
-							if (pppl == null) pppl = new ArrayList<AnnotatedFeatureCoordinate>();
-							pppl.addAll(newList);
+							if (closePeaks == null) closePeaks = new ArrayList<AnnotatedFeatureCoordinate>();
+							closePeaks.addAll(bucketPeaks);
 						}
 					}
 					
-					if (pppl != null  && pppl.size() > 0) {
+					if (closePeaks != null  && closePeaks.size() > 0) {
 						
-						int nrAnnotatedPeaks = annotated ? getNrAnnotatedPeaks(pppl) : getNrMatchedPeaks(pppl);
+						int nrAnnotatedPeaks = annotated ? getNrAnnotatedPeaks(closePeaks) : getNrMatchedPeaks(closePeaks);
 						
 						//Percentage of annotated (or matched) peaks in the buckets around coordinates j,i 
-						nrCovers = (byte) Math.round (100.0 * nrAnnotatedPeaks / pppl.size());
+						nrCovers = (byte) Math.round (100.0 * nrAnnotatedPeaks / closePeaks.size());
 					}
 				}
 				
@@ -129,7 +129,7 @@ public class CoverageHeatMapPlotter {
 	 * coverage=-50:gray means no data in rt,mz square
 	 * coverage=0:red means no annotation, 100:green means full annotation
 	 * */
-	public String writeCoverageHeatMapPlot (String workingDir, String outPut, String legendLabel) {
+	public String writeCoverageHeatMapPlot (String workingDir, String outputDir, String legendLabel) {
 		
 		String errorMsg = null;
 		
@@ -137,7 +137,7 @@ public class CoverageHeatMapPlotter {
 		
 		try {
 			/* Create object*/
-			gw = new GnuplotWrapper(workingDir, outPut, "gnuplot");
+			gw = new GnuplotWrapper(workingDir, outputDir, "gnuplot");
 
 
 			//coverage value to determine the color => given in a string 
@@ -149,21 +149,21 @@ public class CoverageHeatMapPlotter {
 			gw.cleanUpData = false;
 			gw.cleanUpScripts = false;
 	
-			List <GnuplotWrapper.GnuplotSeries> plots2 = new ArrayList<GnuplotWrapper.GnuplotSeries>();
-			GnuplotWrapper.GnuplotSeries gs1 = new GnuplotWrapper.GnuplotSeries();
+			List <GnuplotWrapper.GnuplotSeries> plots = new ArrayList<GnuplotWrapper.GnuplotSeries>();
+			GnuplotWrapper.GnuplotSeries series = new GnuplotWrapper.GnuplotSeries();
 			// The file is written as [mz][rt], matching the "RT" and "m/z" axis labels passed
 			// below.
-			gs1.dataFile     = Utils.printMatrix(coverageMatrix, "coverage_heatmap", true);
-			gs1.legendLabel = legendLabel;
-			gs1.type         = 1;
-			plots2.add(gs1);
+			series.dataFile     = Utils.printMatrix(coverageMatrix, "coverage_heatmap", true);
+			series.legendLabel = legendLabel;
+			series.type         = 1;
+			plots.add(series);
 	
 			// The colour range -50..100 must match the palette and the no-data value used in the
 			// constructor.
-			String outPutFile= gw.plotHeatMap (plots2, "RT", "m/z", -50, 100, (int)rtMin, (int)rtMax, (int)mzMin, (int)mzMax);
+			String outputFile= gw.plotHeatMap (plots, "RT", "m/z", -50, 100, (int)rtMin, (int)rtMax, (int)mzMin, (int)mzMax);
 			
 			//return only the file name, not the absolute path
-			return (new File(outPutFile)).getName();
+			return (new File(outputFile)).getName();
 			
 		} catch (Exception e) {
 			// Failures are returned as a message string rather than thrown, so callers cannot tell

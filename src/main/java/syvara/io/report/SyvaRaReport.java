@@ -377,15 +377,15 @@ public class SyvaRaReport {
                             rSeries.add(serie2);
 
 
-                            RWrapper rWrapper2 = new RWrapper(workingDir, picturesPath, "R");
-                            rWrapper2.setPlotSize(300, 300);
-                            rWrapper2.setLegendPosition(2);
-                            rWrapper2.setPlotType(1);
+                            RWrapper rWrapper = new RWrapper(workingDir, picturesPath, "R");
+                            rWrapper.setPlotSize(300, 300);
+                            rWrapper.setLegendPosition(2);
+                            rWrapper.setPlotType(1);
                             // The output name embeds the same 1-based index as the data files.
                             // This keeps images from different sources from overwriting each other
                             // in the pictures folder.
-                            rWrapper2.setPlotFileNaming("ms2file_" + (i + 1) + "_vs_ms1_deltaRt");
-                            RWrapperThread task = new RWrapperThread(rWrapper2, rSeries, "Result of rt shifts \n" +
+                            rWrapper.setPlotFileNaming("ms2file_" + (i + 1) + "_vs_ms1_deltaRt");
+                            RWrapperThread task = new RWrapperThread(rWrapper, rSeries, "Result of rt shifts \n" +
                                     "(ms2 file " + msSourceName + ")", "delta rt", "density");
                             // Tasks are only queued here. Their outcomes are read after the loop,
                             // once every source has been submitted.
@@ -522,17 +522,17 @@ public class SyvaRaReport {
                                     rSeries.add(serie3);
                                 }
 
-                                RWrapper rWrapper2 = new RWrapper(workingDir, picturesPath, "R");
-                                rWrapper2.setAxisLabelsTextSize(2);
-                                rWrapper2.setTitleTextSize(2);
+                                RWrapper rWrapper = new RWrapper(workingDir, picturesPath, "R");
+                                rWrapper.setAxisLabelsTextSize(2);
+                                rWrapper.setTitleTextSize(2);
                                 // The wide 1800 by 400 size and the enlarged axis and title text
                                 // suit a scatter of delta rt against ms1 rt.
-                                rWrapper2.setPlotSize(1800, 400);
-                                rWrapper2.setPlotType(2);
+                                rWrapper.setPlotSize(1800, 400);
+                                rWrapper.setPlotType(2);
                                 // The output name embeds both 1-based indexes, giving each pair a
                                 // distinct image file.
-                                rWrapper2.setPlotFileNaming("ms2file_" + (i + 1) + "_vs_ms1_" + (j + 1) + "_rtDelta_scatter");
-                                RWrapperThread task = new RWrapperThread(rWrapper2, rSeries, "Matching " + msFile + "(ms1) to \n"
+                                rWrapper.setPlotFileNaming("ms2file_" + (i + 1) + "_vs_ms1_" + (j + 1) + "_rtDelta_scatter");
+                                RWrapperThread task = new RWrapperThread(rWrapper, rSeries, "Matching " + msFile + "(ms1) to \n"
                                         + "" + msmsFile + "(ms2)",
                                         "rt (ms1.rt)", "delta rt (ms2.rt - ms1.rt)");
                                 job.submitTask(task);
@@ -619,12 +619,12 @@ public class SyvaRaReport {
                             serie4.color = "blue";
                             rSeries.add(serie4);
 
-                            RWrapper rWrapper2 = new RWrapper(workingDir, picturesPath, "R");
-                            rWrapper2.setPlotSize(500, 600);
-                            rWrapper2.setLegendPosition(2);
-                            rWrapper2.setPlotType(2);
-                            rWrapper2.setPlotFileNaming("ms2file_" + (i + 1) + "_vs_ms1_deltaPpm");
-                            RWrapperThread task = new RWrapperThread(rWrapper2, rSeries, "Delta ppm needed to match the unmatched annotated ms/ms peaks \n" +
+                            RWrapper rWrapper = new RWrapper(workingDir, picturesPath, "R");
+                            rWrapper.setPlotSize(500, 600);
+                            rWrapper.setLegendPosition(2);
+                            rWrapper.setPlotType(2);
+                            rWrapper.setPlotFileNaming("ms2file_" + (i + 1) + "_vs_ms1_deltaPpm");
+                            RWrapperThread task = new RWrapperThread(rWrapper, rSeries, "Delta ppm needed to match the unmatched annotated ms/ms peaks \n" +
                                     "(ms2 file " + msSourceName + ")", "ppm", "m/z");
                             job.submitTask(task);
 

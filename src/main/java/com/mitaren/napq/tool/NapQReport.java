@@ -42,12 +42,12 @@ public class NapQReport {
         this.workingDir = new File(new File(outReport).getParent()).getAbsolutePath();
         this.peptideBySamplesMap = peptideBySamplesMap;
         this.logsAndWarnings = logsAndWarnings;
-        this.inferredExpSetup = this.getnferredExperimentalSetup(experimentalSetupMap);
+        this.inferredExpSetup = this.getInferredExperimentalSetup(experimentalSetupMap);
         Utils.makeOutputFolderStructure(this.workingDir);
         Utils.makeOutputFolderStructure(this.picturesPath);
     }
     
-    private String getnferredExperimentalSetup(Map<String, Map<String, String>> experimentalSetupMap){
+    private String getInferredExperimentalSetup(Map<String, Map<String, String>> experimentalSetupMap){
         String whatWasInferred = "";
         int nrSamples = 0;
         // Starts at the largest int so the first sample's replicate count always replaces it.
@@ -109,8 +109,8 @@ public class NapQReport {
     private List<String> getSampleList(){
         List<String> samples = new ArrayList<String>();
         // Takes the inner keys of the first entry; the map must not be empty, or next() throws.
-        String firstSample = peptideBySamplesMap.keySet().iterator().next();        
-        for (String sample : peptideBySamplesMap.get(firstSample).keySet()){            
+        String firstPeptide = peptideBySamplesMap.keySet().iterator().next();        
+        for (String sample : peptideBySamplesMap.get(firstPeptide).keySet()){            
             samples.add(sample);
         }
         return samples;        
@@ -197,24 +197,24 @@ public class NapQReport {
         String matrixFileName = workingDir + "/outReport_distances_tmp_" + name + ".txt";
         FileWriter fw = new FileWriter(matrixFileName);     
     try{
-            Map<String, double []> peptideIntensityVaryingAcrossSamples = new HashMap<String, double[]>();
+            Map<String, double []> peptideIntensitiesBySample = new HashMap<String, double[]>();
             //initialize
-            String firstSample = peptideBySamplesMap.keySet().iterator().next();
-            for (String peptideGroupName : peptideBySamplesMap.get(firstSample).keySet()){
-                // One slot per sample, left at 0 for samples where the peptide group has no entry.
-                peptideIntensityVaryingAcrossSamples.put(peptideGroupName, new double[peptideBySamplesMap.keySet().size()]); //fill up with zeros by default
+            String firstPeptide = peptideBySamplesMap.keySet().iterator().next();
+            for (String sample : peptideBySamplesMap.get(firstPeptide).keySet()){
+                // One slot per peptide, left at 0 for peptides that have no entry for this sample.
+                peptideIntensitiesBySample.put(sample, new double[peptideBySamplesMap.keySet().size()]); //fill up with zeros by default
             }
                
-            int sampleIndex = 0;
+            int peptideIndex = 0;
             // The slot index follows the key iteration order of peptideBySamplesMap.
-            for (String sample : peptideBySamplesMap.keySet()){
-                for (Map.Entry<String, CumulativePeptide> peptideGroupEntry : peptideBySamplesMap.get(sample).entrySet()){
-                    String peptideGroup = peptideGroupEntry.getKey();
-                    CumulativePeptide pSample = peptideGroupEntry.getValue();
+            for (String peptide : peptideBySamplesMap.keySet()){
+                for (Map.Entry<String, CumulativePeptide> sampleEntry : peptideBySamplesMap.get(peptide).entrySet()){
+                    String sample = sampleEntry.getKey();
+                    CumulativePeptide pSample = sampleEntry.getValue();
 
-                    peptideIntensityVaryingAcrossSamples.get(peptideGroup)[sampleIndex] = pSample.getSampleLevelIntensity();
+                    peptideIntensitiesBySample.get(sample)[peptideIndex] = pSample.getSampleLevelIntensity();
                 }
-                sampleIndex++;
+                peptideIndex++;
             }
             
             for (String sample1 : allSamples){
@@ -224,8 +224,8 @@ public class NapQReport {
                         fw.write("0 ");
                     }
                     else{
-                        double[] sampleArray1 = peptideIntensityVaryingAcrossSamples.get(sample1);
-                        double[] sampleArray2 = peptideIntensityVaryingAcrossSamples.get(sample2);
+                        double[] sampleArray1 = peptideIntensitiesBySample.get(sample1);
+                        double[] sampleArray2 = peptideIntensitiesBySample.get(sample2);
                         
                         double pearsonCorrCoefficient;
                         

@@ -108,7 +108,7 @@ public class NapQTool {
 			String[] namingConventionCodesForSamples, String[] namingConventionCodesForFractions,
 			String outputApml,String outputTsv,String outReportFile, String outReportPicturesPath) throws Exception {
 
-		List<String> globalAnnotationWarnigs = new ArrayList<String>();
+		List<String> globalAnnotationWarnings = new ArrayList<String>();
 		// Guided alignment post-processing is disabled for this tool.
 		boolean postProcessWithGuidedAlignment = false;
 		List<AnnotatedFeatureCoordinate> peptideFeatures = InputUtils.parseMs2Features(quantificationInputArray, postProcessWithGuidedAlignment, false,null);
@@ -152,7 +152,7 @@ public class NapQTool {
 			if (peptide.getAnnotations().size() == 0){
 				continue;
 			}
-			AnnotatedFeatureCoordinate.Ppid ppid = getRank1Annotation(peptide, globalAnnotationWarnigs);
+			AnnotatedFeatureCoordinate.Ppid ppid = getRank1Annotation(peptide, globalAnnotationWarnings);
 
 			//map: peptideSequence  --> Map<fractionCode,CumulativePeptide>
 
@@ -167,14 +167,14 @@ public class NapQTool {
 			// runs that differ only by that code collapse into one replicate.
 			String fractionCode = getReplicateRunName(peptide,namingConventionCodesForFractions);
 
-			CumulativePeptide cellpep = fractionMap.get(fractionCode);
+			CumulativePeptide replicatePeptide = fractionMap.get(fractionCode);
 
-			if (cellpep == null) {
-				cellpep = new CumulativePeptide();
-				fractionMap.put(fractionCode, cellpep);
+			if (replicatePeptide == null) {
+				replicatePeptide = new CumulativePeptide();
+				fractionMap.put(fractionCode, replicatePeptide);
 			}
 
-			cellpep.processNewIdentifiedFeature(peptide);
+			replicatePeptide.processNewIdentifiedFeature(peptide);
 		}
 
 		//peptide map; sampleCode->CumulativePeptide
@@ -223,7 +223,7 @@ public class NapQTool {
 		writeOutToApmlAlignmentFormat(peptideSamplesMap, identificationsView,outputApml, outputTsv, namingConventionCodesForSamples);
 		
 		if(outReportFile != null && !outReportFile.equals("")){
-			NapQReport report = new NapQReport(outReportFile,outReportPicturesPath,reportSamplesFractionsStructure,peptideSamplesMap,globalAnnotationWarnigs);
+			NapQReport report = new NapQReport(outReportFile,outReportPicturesPath,reportSamplesFractionsStructure,peptideSamplesMap,globalAnnotationWarnings);
 			report.writeReport();
 		}
 	}
@@ -245,12 +245,12 @@ public class NapQTool {
 			String[] namingConventionCodesForSamples) {
 		
 		// The map keys deduplicate the run names, so each name is scanned once per code.
-		Map<String,String> aval = new HashMap<String,String>();
+		Map<String,String> distinctSourceNames = new HashMap<String,String>();
 		for(AnnotatedFeatureCoordinate peptide:peptideFeatures){
-			aval.put(peptide.sourceName, "");
+			distinctSourceNames.put(peptide.sourceName, "");
 		}
 		
-		Set<String> namesToSearch = aval.keySet();
+		Set<String> namesToSearch = distinctSourceNames.keySet();
 		
 		String namesNotFound = "";
 		boolean sourceFound = false;
@@ -288,7 +288,7 @@ public class NapQTool {
 	}
 	
 	private static void writeOutToApmlAlignmentFormat(
-			Map<String, Map<String, CumulativePeptide>> peptideViewMap,
+			Map<String, Map<String, CumulativePeptide>> peptideSamplesMap,
 			IdentificationsView identificationsView,
 			String outputApml,
 			String outputTsv,
@@ -302,9 +302,9 @@ public class NapQTool {
 		int alignedId = 0;
 		AlignedFeatureType alignedFeature;
 		int countPeptidesNoIntensity = 0;
-		for(String peptideSequence : peptideViewMap.keySet()){
+		for(String peptideSequence : peptideSamplesMap.keySet()){
 
-			samples = peptideViewMap.get(peptideSequence);
+			samples = peptideSamplesMap.get(peptideSequence);
 			alignedId++;
 
 			alignedFeature = getApmlAlignedFeatureFromPeptideSamplesMap(peptideSequence, alignedId, samples,
@@ -466,7 +466,7 @@ public class NapQTool {
 		return fileName;
 	}
 	
-	private static Ppid getRank1Annotation(AnnotatedFeatureCoordinate peptide,List<String>  globalAnnotationWarnigs){
+	private static Ppid getRank1Annotation(AnnotatedFeatureCoordinate peptide,List<String>  globalAnnotationWarnings){
 		
 		// get the ppid annotation with rank == 1
 		Ppid ppid=null;
@@ -487,8 +487,8 @@ public class NapQTool {
 		if (ppid == null) {
 			ppid = peptide.getAnnotations().get(0);
 			String warning = "WARNING: ambiguous identification: feature found with multiple peptide annotations and not ranked [m/z="+peptide.mz+"file="+peptide.sourceName+"]";
-			if(!globalAnnotationWarnigs.contains(warning)){
-				globalAnnotationWarnigs.add(warning);
+			if(!globalAnnotationWarnings.contains(warning)){
+				globalAnnotationWarnings.add(warning);
 			}
 		}
 		
