@@ -92,7 +92,7 @@ public class PepXmlInput {
 		if(msmsPipelineAnalysis.getMsmsRunSummary()!=null){
 			// Only multi_2d takes the source from each spectrum id; any other data type, including
 			// an unknown one, puts every query of a run under the run's base name.
-			boolean allBaseNamesAreOneCombinedSource = pepxmlDataType.equalsIgnoreCase(DATA_TYPE_MULTI_2D) ? false : true;
+			boolean allBaseNamesAreOneCombinedSource = !pepxmlDataType.equalsIgnoreCase(DATA_TYPE_MULTI_2D);
 			for (int msmsRunSummaryIndex=0; msmsRunSummaryIndex < msmsPipelineAnalysis.getMsmsRunSummary().size(); msmsRunSummaryIndex++){
 				MsmsRunSummary msmsRunSummary = msmsPipelineAnalysis.getMsmsRunSummary().get(msmsRunSummaryIndex);
 				List<SpectrumQuery> spectrumQueryList = msmsRunSummary.getSpectrumQuery();
@@ -210,7 +210,7 @@ public class PepXmlInput {
 	private List<Ms2SearchScore> getMs2SearchScores(SearchHit searchHit, List<String> statisticalMeasuresNames){
 		List<Ms2SearchScore> out = new ArrayList<Ms2SearchScore>();
 		for (int i = 0; i < searchHit.getSearchScore().size(); i++) {
-			NameValueType nvt = ((NameValueType)(searchHit.getSearchScore().get(i)));
+			NameValueType nvt = searchHit.getSearchScore().get(i);
 			boolean added = false;
 			if(statisticalMeasuresNames!=null){
 				if(statisticalMeasuresNames.contains(nvt.getName())){
@@ -237,7 +237,7 @@ public class PepXmlInput {
 		
 		//step 0: parse search scores to find statistical measures (check if they are in stat measures list: if so store them as such, if not do not store it). This is done because there is no way to know on a priori basis whether search scores tags contain statistical measures
 		for (int i = 0; i < searchHit.getSearchScore().size(); i++) {
-			NameValueType nvt = ((NameValueType)(searchHit.getSearchScore().get(i)));
+			NameValueType nvt = searchHit.getSearchScore().get(i);
 			if(statisticalMeasuresNames!=null){
 				if(statisticalMeasuresNames.contains(nvt.getName())){
 					Ms2SearchScore score = new Ms2SearchScore();

@@ -10,6 +10,7 @@ import java.util.List;
 import javax.xml.bind.JAXBException;
 
 import syvara.core.PeaksAndPeptidesMatcher;
+import syvara.core.entities.AnnotatedFeatureCoordinate;
 import syvara.io.SyvaRaInput;
 import syvara.io.SyvaRaOutput;
 import syvara.io.report.SyvaRaReport;
@@ -160,7 +161,6 @@ public class SyvaRaTool {
 	 *        
 	 * @return PeaksAndPeptidesMatcher
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static PeaksAndPeptidesMatcher runSyvaRaTool (String fileGrouping, String peaksFile, String peaksFormat, 
 			String ppidsFile, String ppidsFileDescription, String pepxmlDataType, String pepxmlGeneratedBy, String annotatedFormat, String spectraDataFile,
 			int rtTolerance, double mzTolerance, int rtShiftDetectionWindow, boolean matchOnSameSourceOnly,
@@ -174,8 +174,8 @@ public class SyvaRaTool {
 			syvaRaInput.setReadAsFileSets (true);
 		}
 
-		List msPeakLists =  syvaRaInput.parsePeaksFile (peaksFile, peaksFormat);
-		List annotatedPeakLists =  syvaRaInput.parseAnnotatedPeaksFile (ppidsFile, pepxmlDataType, pepxmlGeneratedBy, annotatedFormat, spectraDataFile, chargeStates);
+		List<AnnotatedFeatureCoordinate> msPeakLists =  syvaRaInput.parsePeaksFile (peaksFile, peaksFormat);
+		List<AnnotatedFeatureCoordinate> annotatedPeakLists =  syvaRaInput.parseAnnotatedPeaksFile (ppidsFile, pepxmlDataType, pepxmlGeneratedBy, annotatedFormat, spectraDataFile, chargeStates);
 		
 		// The match table filters both peak lists before matching, and the matcher only sees the
 		// filtered lists.
@@ -187,7 +187,7 @@ public class SyvaRaTool {
 		Object unmarshalledPeaks = syvaRaInput.unmarshalledMsPeaks;
 		PeaksAndPeptidesMatcher matcher = new PeaksAndPeptidesMatcher (matchTable.getFilteredMsPeakLists(), matchTable.getFilteredAnnotatedPeakList());
 		
-		List matches = matcher.process (rtTolerance, mzTolerance, rtShiftDetectionWindow, matchTable);
+		List<AnnotatedFeatureCoordinate> matches = matcher.process (rtTolerance, mzTolerance, rtShiftDetectionWindow, matchTable);
 		
 		SyvaRaOutput syvaRaOutput = new SyvaRaOutput ();
 		syvaRaOutput.writeToOutput (matcher, unmarshalledPeaks, peaksFormat, annotatedFormat, matches, outFile, outUnmatchedMS2, ppidsFileDescription);

@@ -73,9 +73,7 @@ public class JavaScriptEngine {
 					}
 				}
 			}
-			Object out = engine.eval(script);
-			
-			return out;
+			return engine.eval(script);
 			
 		} catch (ScriptException e) {
 			throw new Exception(

@@ -33,10 +33,9 @@ public class CoverageHeatMapPlotter {
 	 * Uses hash buckets.
 	 * 
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public CoverageHeatMapPlotter (List<AnnotatedFeatureCoordinate> annotatedPeaks, boolean annotated) {
 
-		Map peaksHashMap = MatcherThread.getPeaksHashMap (annotatedPeaks, rtTol, mzTol);
+		Map<String, List<AnnotatedFeatureCoordinate>> peaksHashMap = MatcherThread.getPeaksHashMap (annotatedPeaks, rtTol, mzTol);
 		
 		initializeMinMaxBorders (annotatedPeaks);
 		
@@ -70,7 +69,7 @@ public class CoverageHeatMapPlotter {
 					
 					for (String s: closeHashBucketIds ) {
 						
-						bucketPeaks = (List<AnnotatedFeatureCoordinate>)peaksHashMap.get( s );
+						bucketPeaks = peaksHashMap.get( s );
 						
 						if (bucketPeaks != null) {
 							// The list is created only when some bucket has peaks, so null below

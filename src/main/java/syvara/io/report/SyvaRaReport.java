@@ -404,11 +404,8 @@ public class SyvaRaReport {
         // by the task's error text.
         for (Runnable t : job.getResults()) {
             RWrapperThread wrapper = (RWrapperThread) t;
-            String rr = "";
             if (wrapper.succeeded()) {
-                rr = wrapper.getGeneratedPlotFile();
-                File file = new File(rr);
-                outFiles.add(file.getName()); // ignore path
+                outFiles.add(new File(wrapper.getGeneratedPlotFile()).getName()); // ignore path
             } else {
                 outFiles.add("ERROR" + wrapper.getError());
             }
@@ -550,11 +547,8 @@ public class SyvaRaReport {
         // names and failures become "ERROR" followed by the error text.
         for (Runnable t : job.getResults()) {
             RWrapperThread wrapper = (RWrapperThread) t;
-            String rr = "";
             if (wrapper.succeeded()) {
-                rr = wrapper.getGeneratedPlotFile();
-                File file = new File(rr);
-                outFiles.add(file.getName()); // ignore path
+                outFiles.add(new File(wrapper.getGeneratedPlotFile()).getName()); // ignore path
 
             } else {
                 outFiles.add("ERROR" + wrapper.getError());
@@ -637,11 +631,8 @@ public class SyvaRaReport {
         }
         for (Runnable t : job.getResults()) {
             RWrapperThread wrapper = (RWrapperThread) t;
-            String rr = "";
             if (wrapper.succeeded()) {
-                rr = wrapper.getGeneratedPlotFile();
-                File file = new File(rr);
-                outFiles.add(file.getName()); // ignore path
+                outFiles.add(new File(wrapper.getGeneratedPlotFile()).getName()); // ignore path
             } else {
                 outFiles.add("ERROR" + wrapper.getError());
             }

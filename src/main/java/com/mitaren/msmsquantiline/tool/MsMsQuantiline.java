@@ -122,7 +122,7 @@ public class MsMsQuantiline {
         //coordinate
         cons.setMz(ft.mz); 
         // Divides the retention time by 60, e.g. 1200 becomes 20.0.
-        cons.setRt(Float.parseFloat(ft.rt + "") / 60);
+        cons.setRt((float) ft.rt / 60);
         cons.setCharge(ft.getChargeState()); 
 
         //features
@@ -148,8 +148,7 @@ public class MsMsQuantiline {
 
             //Set the annotation source
             for (AnnotatedFeatureCoordinate.Ppid ppid : ft.getAnnotations()){
-                String annotationSourceType = "LABELED_DATA_PROC_Quantiline";
-                ppid.setAnnotationSourceType(annotationSourceType);  
+                ppid.setAnnotationSourceType("LABELED_DATA_PROC_Quantiline");  
                 ppid.setAnnotationSource(ft.sourceName);
             }
             

@@ -98,9 +98,7 @@ public class NapQReport {
         // The distance plot is drawn only for more than two samples.
         if (samples.size() > 2){ 
             String fullPathPatternVariationPlot = this.getPatternVariationPlot(samples);
-            String fileNamePatternVariationPlot = fullPathPatternVariationPlot.startsWith("ERROR") ? fullPathPatternVariationPlot : new File(fullPathPatternVariationPlot).getName();
-            
-            patternVariationPlot = fileNamePatternVariationPlot;
+            patternVariationPlot = fullPathPatternVariationPlot.startsWith("ERROR") ? fullPathPatternVariationPlot : new File(fullPathPatternVariationPlot).getName();
         }
                 
         this.writeHTML(patternVariationPlot, this.getStatisticsMap());
@@ -137,7 +135,7 @@ public class NapQReport {
                     + "</br>\n";
        
             // An empty name means no plot was made, so the whole section is left out.
-            if (patternVariationPlot != null && patternVariationPlot != ""){
+            if (patternVariationPlot != null && !patternVariationPlot.isEmpty()){
                 reportHtml += "<h3>QC: Pattern variation plot</h3>"
                     + "</br>\n";
                 // getPatternVariationPlot reports failures as text starting with "ERROR", which is
@@ -146,13 +144,12 @@ public class NapQReport {
                     reportHtml += "<p style='font-size:12'>" + patternVariationPlot + "</p>\n";        
                 }
                 else{
-                    String splotPath = patternVariationPlot;                    
                     // Only the file name is used, so the image resolves relative to the report's
                     // own folder.
                     reportHtml += "<a href='" 
-                            + splotPath 
+                            + patternVariationPlot 
                             + "' target='_blank'><img style='border:1px solid #021a40; width: 400px; height: 400px;' src='" 
-                            + splotPath
+                            + patternVariationPlot
                             + "'></img></a>\n"
                             + "<p style='font-size:12'>How this plot can be used for QC: use this to check whether the samples "
                             + " cluster according to what is expected. </p>\n";

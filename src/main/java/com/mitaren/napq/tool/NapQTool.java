@@ -18,6 +18,7 @@ import javax.xml.bind.JAXBException;
 import syvara.core.entities.AnnotatedFeatureCoordinate;
 import syvara.core.entities.AnnotatedFeatureCoordinate.Ms2SearchScore;
 import syvara.core.entities.AnnotatedFeatureCoordinate.Ppid;
+import syvara.core.entities.AnnotatedFeatureCoordinate.Ppid.Modification;
 import syvara.core.entities.Protein;
 import syvara.core.entities.views.IdentificationsView;
 import syvara.core.entities.views.PeptideView;
@@ -296,8 +297,6 @@ public class NapQTool {
 		
 		List<AlignedFeatureType> apmlFeatures = new ArrayList<AlignedFeatureType>();
 
-		String[] files = namingConventionCodes;
-
 		Map<String, CumulativePeptide> samples;
 		int alignedId = 0;
 		AlignedFeatureType alignedFeature;
@@ -308,7 +307,7 @@ public class NapQTool {
 			alignedId++;
 
 			alignedFeature = getApmlAlignedFeatureFromPeptideSamplesMap(peptideSequence, alignedId, samples,
-					identificationsView,files);
+					identificationsView,namingConventionCodes);
 			if(alignedFeature == null){
 				countPeptidesNoIntensity++;
 			}else{
@@ -386,7 +385,7 @@ public class NapQTool {
 			int id = alignedId*files.length+i;
 
 			Features.Feature feature = new Features.Feature();
-			feature.setId(new BigInteger(id+""));
+			feature.setId(BigInteger.valueOf(id));
 			feature.setCoordinate(new FeatureType.Coordinate());
 			feature.setSource(files[i]);
 			feature.getCoordinate().setApexIntensity((float)sampleApexIntensity);
@@ -408,7 +407,7 @@ public class NapQTool {
 		PpidCollectionType.Ppid apmlPpid = OutputUtils.translateInternalPpidToApmlPpid(aPpid,false);
 
 		alignedFeature.setPpids(new AlignedFeatureType.Ppids());
-		alignedFeature.getPpids().setCount(new BigInteger("1"));
+		alignedFeature.getPpids().setCount(BigInteger.ONE);
 		alignedFeature.getPpids().getPpid().add(apmlPpid);
 
 		//peptides without intensity information are skipped in writing out of the results
@@ -427,18 +426,14 @@ public class NapQTool {
 		ms2SearchScore.name = "Best identification Z-SCORE";
 		ms2SearchScore.value = "0";
 		
-		List<Ms2SearchScore> ms2SearchScores = null;
-		
-		List<Ms2SearchScore> ms2SearchScores2 = new ArrayList<AnnotatedFeatureCoordinate.Ms2SearchScore>();
-		ms2SearchScores2.add(ms2SearchScore);
+		List<Ms2SearchScore> ms2SearchScores = new ArrayList<AnnotatedFeatureCoordinate.Ms2SearchScore>();
+		ms2SearchScores.add(ms2SearchScore);
 
 		
-		List modifications = new ArrayList();
+		List<Modification> modifications = new ArrayList<Modification>();
 		// The ppid carries a fixed placeholder score of "0" and no modifications. The final score
 		// list argument is passed as null.
-		Ppid ppid = new Ppid(pepview.getPeptideSequence(), 0.0, 0, proteins, modifications, ms2SearchScores2, ms2SearchScores);
-		
-		return ppid;
+		return new Ppid(pepview.getPeptideSequence(), 0.0, 0, proteins, modifications, ms2SearchScores, null);
 	}
 
 
