@@ -107,10 +107,10 @@ public class RWrapper {
 			types.append(sep).append(s.type);
 			colors.append(sep).append(rString(s.color == null ? "black" : s.color));
 			labels.append(sep).append(rString(s.legendLabel == null ? "" : s.legendLabel));
-			boolean b = s.dataFile == null;
-			starts.append(sep).append(b ? s.boundaryStart : "NA");
-			ends.append(sep).append(b ? s.boundaryEnd : "NA");
-			kinds.append(sep).append(b ? "'" + s.boundaryType + "'" : "''");
+			boolean boundaryOnly = s.dataFile == null;
+			starts.append(sep).append(boundaryOnly ? s.boundaryStart : "NA");
+			ends.append(sep).append(boundaryOnly ? s.boundaryEnd : "NA");
+			kinds.append(sep).append(boundaryOnly ? "'" + s.boundaryType + "'" : "''");
 			if (s.dataFile != null) {
 				dataFiles.add(s.dataFile);
 			}
